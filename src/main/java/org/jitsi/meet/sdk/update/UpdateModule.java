@@ -12,8 +12,7 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
-
-import j6.a_2;
+import com.facebook.react.module.annotations.ReactModule;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -22,7 +21,7 @@ import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-@a_2(name = UpdateModule.NAME)
+@ReactModule(name = UpdateModule.NAME)
 public class UpdateModule extends ReactContextBaseJavaModule {
     public static final String NAME = "UpdateModule";
     private static final String TAG = NAME;

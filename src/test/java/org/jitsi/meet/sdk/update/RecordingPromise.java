@@ -1,6 +1,7 @@
 package org.jitsi.meet.sdk.update;
 
 import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.WritableMap;
 
 /** The JavaScript side of a call: records what the module settled the promise with. */
 class RecordingPromise implements Promise {
@@ -16,29 +17,54 @@ class RecordingPromise implements Promise {
     }
 
     @Override
-    public void reject(String code, String message) {
+    public void reject(String code, String message, Throwable e, WritableMap userInfo) {
         this.code = code;
-        this.message = message;
+        this.message = message != null || e == null ? message : e.getMessage();
+    }
+
+    @Override
+    public void reject(String code, String message) {
+        reject(code, message, null, null);
     }
 
     @Override
     public void reject(String code, Throwable e) {
-        reject(code, e.getMessage());
+        reject(code, null, e, null);
     }
 
     @Override
     public void reject(String code, String message, Throwable e) {
-        reject(code, message);
+        reject(code, message, e, null);
     }
 
     @Override
     public void reject(String message) {
-        reject(null, message);
+        reject(null, message, null, null);
     }
 
     @Override
     public void reject(Throwable e) {
-        reject(null, e.getMessage());
+        reject(null, null, e, null);
+    }
+
+    @Override
+    public void reject(Throwable e, WritableMap userInfo) {
+        reject(null, null, e, userInfo);
+    }
+
+    @Override
+    public void reject(String code, WritableMap userInfo) {
+        reject(code, null, null, userInfo);
+    }
+
+    @Override
+    public void reject(String code, Throwable e, WritableMap userInfo) {
+        reject(code, null, e, userInfo);
+    }
+
+    @Override
+    public void reject(String code, String message, WritableMap userInfo) {
+        reject(code, message, null, userInfo);
     }
 
     @Override

@@ -18,6 +18,7 @@ import android.provider.Settings;
 
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.module.annotations.ReactModule;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,7 +49,7 @@ public class UpdateModuleTest {
         ShadowEnvironment.addExternalDir("sdcard");
         ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
         if (activity != null) {
-            context.onResume(activity);
+            context.onHostResume(activity);
         }
         for (NativeModule module : new UpdatePackage().createNativeModules(context)) {
             if (UpdateModule.NAME.equals(module.getName())) {
@@ -93,6 +94,7 @@ public class UpdateModuleTest {
     @Test
     public void packageHandsTheHostTheModuleByName() {
         assertEquals("UpdateModule", module.getName());
+        assertEquals(module.getName(), UpdateModule.class.getAnnotation(ReactModule.class).name());
         assertEquals("resolved false", call(module::checkInstallPermission).toString());
     }
 
